@@ -77,6 +77,15 @@ public class MainActivityTest {
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
 
+    /** Leaves the app in the background for a while and comes back; the page shows another URL before. */
+    private void awayFor(Duration away) {
+        webView.loadUrl("about:blank");
+        controller.pause();
+        shadowOf(Looper.getMainLooper()).idleFor(away);
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void startLoadsTheAppInAWebViewSetUpForThePortal() throws IOException {
         start(true);
@@ -132,19 +141,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void fetchWithNothingSavedReportsAnError() throws InterruptedException {
-        start(true);
-        assertTrue(answer(() -> credentialBridge().getCredentials())
-                .startsWith("if(window.onCredentialsError){window.onCredentialsError('"));
-    }
-
-    @Test
     public void clearedPasswordsAreNotFoundAgain() throws InterruptedException {
         start(true);
         answer(() -> credentialBridge().saveCredentials("anna", "pw"));
         assertEquals("if(window.onCredentialsCleared){window.onCredentialsCleared();}",
                 answer(() -> credentialBridge().clearCredentials()));
-        assertTrue(answer(() -> credentialBridge().getCredentials()).contains("onCredentialsError('"));
+        assertTrue(answer(() -> credentialBridge().getCredentials())
+                .startsWith("if(window.onCredentialsError){window.onCredentialsError('"));
     }
 
     @Test
@@ -158,11 +161,7 @@ public class MainActivityTest {
     @Test
     public void shortBackgroundKeepsThePage() {
         start(true);
-        webView.loadUrl("about:blank");
-        controller.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(119));
-        controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        awayFor(Duration.ofSeconds(119));
 
         assertTrue(shadowOf(webView).wasOnPauseCalled());
         assertTrue(shadowOf(webView).wasOnResumeCalled());
@@ -173,11 +172,7 @@ public class MainActivityTest {
     @Test
     public void longBackgroundClearsHistoryAndReloads() {
         start(true);
-        webView.loadUrl("about:blank");
-        controller.pause();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
-        controller.resume();
-        shadowOf(Looper.getMainLooper()).idle();
+        awayFor(Duration.ofMinutes(2));
 
         assertTrue(shadowOf(webView).wasClearHistoryCalled());
         assertEquals(APP_URL, shadowOf(webView).getLastLoadedUrl());
