@@ -59,7 +59,7 @@ public class MainActivity extends BridgeActivity {
         WebView webView = getSafeWebView();
         if (webView != null) {
             WebSettings s = webView.getSettings();
-            s.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            s.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
             s.setLoadsImagesAutomatically(true);
             s.setBlockNetworkImage(false);
 

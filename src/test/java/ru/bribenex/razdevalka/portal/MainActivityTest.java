@@ -91,7 +91,7 @@ public class MainActivityTest {
         start(true);
         assertEquals(APP_URL, shadowOf(webView).getLastLoadedUrl());
         WebSettings settings = webView.getSettings();
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, settings.getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, settings.getMixedContentMode());
         assertTrue(settings.getDomStorageEnabled());
         assertTrue(settings.getDatabaseEnabled());
         assertTrue(CookieManager.getInstance().acceptCookie());
