@@ -1,5 +1,6 @@
 package ru.bribenex.razdevalka.portal;
 
+import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -21,6 +22,7 @@ import androidx.core.view.WindowInsetsControllerCompat;
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
 
+import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends BridgeActivity {
@@ -86,7 +88,7 @@ public class MainActivity extends BridgeActivity {
                 this,
                 credentialHelper,
                 script -> {
-                    if (webView != null) {
+                    if (webView != null && isAppOrigin(webView.getUrl())) {
                         webView.evaluateJavascript(script, null);
                     }
                 }
@@ -95,6 +97,13 @@ public class MainActivity extends BridgeActivity {
         webView.addJavascriptInterface(jsInterface, "CredentialBridge");
 
         Log.d(TAG, "CredentialBridge зарегистрирован для WebView");
+    }
+
+    private boolean isAppOrigin(String url) {
+        Uri page = Uri.parse(url == null ? "" : url);
+        Uri app = Uri.parse(getBridge().getAppUrl());
+        return Objects.equals(app.getScheme(), page.getScheme())
+                && Objects.equals(app.getEncodedAuthority(), page.getEncodedAuthority());
     }
 
     @Override

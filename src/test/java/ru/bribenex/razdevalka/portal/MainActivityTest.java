@@ -138,6 +138,9 @@ public class MainActivityTest {
                 answer(() -> credentialBridge().saveCredentials("anna", "it's\\a\npw")));
         assertEquals("if(window.onCredentialsReceived){window.onCredentialsReceived('anna','it\\'s\\\\a\\npw');}",
                 answer(() -> credentialBridge().getCredentials()));
+
+        webView.loadUrl("https://example.com/");
+        assertEquals("", answer(() -> credentialBridge().getCredentials()));
     }
 
     @Test
