@@ -145,11 +145,11 @@ public class MainActivity extends BridgeActivity {
         }
     }
 
-    private void reloadWebView(boolean clearCache) {
+    private void reloadWebView(boolean clearHistory) {
         WebView webView = getSafeWebView();
         if (webView == null) return;
 
-        if (clearCache) {
+        if (clearHistory) {
             webView.clearHistory();
         }
 
